@@ -1,0 +1,14 @@
+// Stand-in for the Flutter embedding's ActivityAware and ActivityPluginBinding:
+// the host tells a plug-in when its Activity comes and goes.
+package io.flutter.embedding.engine.plugins.activity
+
+import android.app.Activity
+
+interface ActivityAware {
+  fun onAttachedToActivity(binding: ActivityPluginBinding)
+  fun onDetachedFromActivityForConfigChanges()
+  fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding)
+  fun onDetachedFromActivity()
+}
+
+class ActivityPluginBinding(val activity: Activity)

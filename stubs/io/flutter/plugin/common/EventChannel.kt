@@ -1,0 +1,15 @@
+// Stand-in for Flutter's EventChannel: a named stream that the host listens to and cancels.
+package io.flutter.plugin.common
+
+class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
+  interface EventSink {
+    fun success(event: Any?)
+  }
+
+  interface StreamHandler {
+    fun onListen(arguments: Any?, events: EventSink)
+    fun onCancel(arguments: Any?)
+  }
+
+  fun setStreamHandler(handler: StreamHandler?) = messenger.setMessageHandler(name, handler)
+}
