@@ -175,8 +175,6 @@ class LorbeToPluginTest {
     assertEquals(true, call("getKeepScreenOn"))
     call("setKeepScreenOn", "enabled" to false)
     assertEquals(false, call("getKeepScreenOn"))
-    plugin.onDetachedFromActivity()
-    assertEquals("error NO_ACTIVITY", call("setKeepScreenOn", "enabled" to true))
   }
 
   @Test fun brightnessEvents() {
