@@ -56,8 +56,7 @@ class LorbeToPluginTest {
     return reply
   }
 
-  /** Listens on ysyd_tools/[name], makes [change], cancels, makes it again: the values that came, each once
-   *  (a sticky battery intent reaches the new receiver too, so the battery streams give the first one twice). */
+  /** Listens on ysyd_tools/[name], makes [change], cancels, makes it again: the values that came. */
   private fun events(name: String, change: () -> Unit): List<Any?> {
     val got = ArrayList<Any?>()
     val sink = object : EventChannel.EventSink { override fun success(event: Any?) { got.add(event) } }
@@ -65,7 +64,7 @@ class LorbeToPluginTest {
     change(); shadowOf(Looper.getMainLooper()).idle()
     messenger.cancel("ysyd_tools/$name")
     change(); shadowOf(Looper.getMainLooper()).idle()
-    return got.distinct()
+    return got
   }
 
   private fun battery(level: Int, status: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -197,15 +196,16 @@ class LorbeToPluginTest {
     })
   }
 
+  // A sticky battery intent reaches the new receiver too, so the battery streams give their first value twice.
   @Test fun batteryLevelEvents() {
     battery(100, BatteryManager.BATTERY_STATUS_CHARGING)
     var next = 150
-    assertEquals(listOf(50, 75), events("batteryLevelEvents") { battery(next, BatteryManager.BATTERY_STATUS_CHARGING); next = 10 })
+    assertEquals(listOf(50, 75), events("batteryLevelEvents") { battery(next, BatteryManager.BATTERY_STATUS_CHARGING); next = 10 }.distinct())
   }
 
   @Test fun batteryStateEvents() {
     battery(100, BatteryManager.BATTERY_STATUS_DISCHARGING)
     var next = BatteryManager.BATTERY_STATUS_FULL
-    assertEquals(listOf("unplugged", "full"), events("batteryStateEvents") { battery(100, next); next = BatteryManager.BATTERY_STATUS_CHARGING })
+    assertEquals(listOf("unplugged", "full"), events("batteryStateEvents") { battery(100, next); next = BatteryManager.BATTERY_STATUS_CHARGING }.distinct())
   }
 }
