@@ -86,9 +86,9 @@ class LorbeToPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     batteryStateEventChannel = EventChannel(binding.binaryMessenger, "ysyd_tools/batteryStateEvents")
     batteryStateEventChannel.setStreamHandler(BatteryStateStreamHandler(context))
 
-    // Register receiver with RECEIVER_NOT_EXPORTED when available (API 33+)
+    // Register receiver with RECEIVER_EXPORTED when available (API 33+): the download provider is another app
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      ContextCompat.registerReceiver(context, downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_NOT_EXPORTED)
+      ContextCompat.registerReceiver(context, downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
     } else {
       context.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }

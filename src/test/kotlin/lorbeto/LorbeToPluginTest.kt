@@ -147,6 +147,9 @@ class LorbeToPluginTest {
     assertEquals("application/vnd.android.package-archive", request.mimeType)
     val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
     assertEquals(Uri.fromFile(apk), request.destination)
+    // The download complete broadcast comes from the system's download provider, another app.
+    assertTrue(shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+      .flags and Context.RECEIVER_EXPORTED != 0)
     apk.writeText("apk")
     request.status = DownloadManager.STATUS_SUCCESSFUL
     app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
