@@ -53,7 +53,7 @@ class LorbeToPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val status = curs.getInt(statusIdx)
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
               val localUri = curs.getString(curs.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-              val localPath = downloadPaths[id] ?: localUri?.let { Uri.parse(it).path }
+              val localPath = localUri?.let { Uri.parse(it).path } ?: downloadPaths[id]
               if (localPath != null) {
                 val file = java.io.File(localPath)
                 if (file.exists()) openApk(file)

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,13 +151,16 @@ class LorbeToPluginTest {
     // The download complete broadcast comes from the system's download provider, another app.
     assertTrue(shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
       .flags and Context.RECEIVER_EXPORTED != 0)
-    apk.writeText("apk")
+    // An earlier update.apk is still in the folder, so the download manager saves this one as update-1.apk.
+    apk.writeText("old apk")
+    val saved = File(apk.parentFile, "update-1.apk").apply { writeText("new apk") }
+    ReflectionHelpers.setField(dm.getRequest(id), "mDestinationUri", Uri.fromFile(saved))
     request.status = DownloadManager.STATUS_SUCCESSFUL
     app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
     shadowOf(Looper.getMainLooper()).idle()
     val install = shadowOf(app).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, install.action)
-    assertEquals("content://lorbeto.plugin.fileprovider/downloads/update.apk", install.data.toString())
+    assertEquals("content://lorbeto.plugin.fileprovider/downloads/update-1.apk", install.data.toString())
     assertEquals("application/vnd.android.package-archive", install.type)
     assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
   }
