@@ -38,6 +38,7 @@ class LorbeToPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private lateinit var volumeEventChannel: EventChannel
   private lateinit var batteryLevelEventChannel: EventChannel
   private lateinit var batteryStateEventChannel: EventChannel
+  private val streamHandlers = ArrayList<EventChannel.StreamHandler>()
 
   // Download handling
   private val downloadPaths = LinkedHashMap<Long, String>()
@@ -75,16 +76,16 @@ class LorbeToPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     // EventChannels setup
     brightnessEventChannel = EventChannel(binding.binaryMessenger, "ysyd_tools/brightnessEvents")
-    brightnessEventChannel.setStreamHandler(BrightnessStreamHandler(context, mainHandler))
+    brightnessEventChannel.setStreamHandler(BrightnessStreamHandler(context, mainHandler).also { streamHandlers.add(it) })
 
     volumeEventChannel = EventChannel(binding.binaryMessenger, "ysyd_tools/volumeEvents")
-    volumeEventChannel.setStreamHandler(VolumeStreamHandler(context, mainHandler))
+    volumeEventChannel.setStreamHandler(VolumeStreamHandler(context, mainHandler).also { streamHandlers.add(it) })
 
     batteryLevelEventChannel = EventChannel(binding.binaryMessenger, "ysyd_tools/batteryLevelEvents")
-    batteryLevelEventChannel.setStreamHandler(BatteryLevelStreamHandler(context))
+    batteryLevelEventChannel.setStreamHandler(BatteryLevelStreamHandler(context).also { streamHandlers.add(it) })
 
     batteryStateEventChannel = EventChannel(binding.binaryMessenger, "ysyd_tools/batteryStateEvents")
-    batteryStateEventChannel.setStreamHandler(BatteryStateStreamHandler(context))
+    batteryStateEventChannel.setStreamHandler(BatteryStateStreamHandler(context).also { streamHandlers.add(it) })
 
     // Register receiver with RECEIVER_EXPORTED when available (API 33+): the download provider is another app
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -100,6 +101,8 @@ class LorbeToPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     volumeEventChannel.setStreamHandler(null)
     batteryLevelEventChannel.setStreamHandler(null)
     batteryStateEventChannel.setStreamHandler(null)
+    // The engine sends no cancel once it detaches: release the listeners' observers and receivers here
+    streamHandlers.forEach { it.onCancel(null) }; streamHandlers.clear()
     try { context.unregisterReceiver(downloadReceiver) } catch (e: Throwable) { }
   }
 
