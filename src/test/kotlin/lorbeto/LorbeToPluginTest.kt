@@ -20,6 +20,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,12 +72,12 @@ class LorbeToPluginTest {
   private fun battery(level: Int, status: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
     .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_STATUS, status))
 
-  private fun downloadReceiverRegistered() =
-    shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+  private fun downloadReceiver() =
+    shadowOf(app).registeredReceivers.singleOrNull { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
 
   @Test fun attachAndDetach() {
     assertEquals("notImplemented", call("noSuchMethod"))
-    assertTrue(downloadReceiverRegistered())
+    assertNotNull(downloadReceiver())
     plugin.onDetachedFromActivityForConfigChanges()
     assertEquals("error NO_ACTIVITY", call("setKeepScreenOn", "enabled" to true))
     plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(activity))
@@ -86,7 +87,7 @@ class LorbeToPluginTest {
     val sink = object : EventChannel.EventSink { override fun success(event: Any?) {} }
     for (name in listOf("brightness", "volume", "batteryLevel", "batteryState"))
       assertFalse(messenger.listen("ysyd_tools/${name}Events", sink))
-    assertFalse(downloadReceiverRegistered())
+    assertNull(downloadReceiver())
   }
 
   @Test fun brightness() {
@@ -149,8 +150,7 @@ class LorbeToPluginTest {
     val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
     assertEquals(Uri.fromFile(apk), request.destination)
     // The download complete broadcast comes from the system's download provider, another app.
-    assertTrue(shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
-      .flags and Context.RECEIVER_EXPORTED != 0)
+    assertTrue(downloadReceiver()!!.flags and Context.RECEIVER_EXPORTED != 0)
     // An earlier update.apk is still in the folder, so the download manager saves this one as update-1.apk.
     apk.writeText("old apk")
     val saved = File(apk.parentFile, "update-1.apk").apply { writeText("new apk") }
