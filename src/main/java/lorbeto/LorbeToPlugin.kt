@@ -125,13 +125,13 @@ class LorbeToPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
           val wlp = act.window.attributes
           val b = wlp.screenBrightness
           if (b < 0f) {
-            val sys = Settings.System.getInt(context.contentResolver, "screen_brightness", 128)
+            val sys = Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
             result.success(sys / 255.0)
           } else {
             result.success(b.toDouble())
           }
         } else {
-          val sys = Settings.System.getInt(context.contentResolver, "screen_brightness", 128)
+          val sys = Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
           result.success(sys / 255.0)
         }
       }
