@@ -170,8 +170,7 @@ class LorbeToPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
       "getBatteryLevel" -> {
         val bm = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
-        val intp = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-        result.success(intp)
+        result.success(bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
       }
       "getBatteryState" -> {
         val intent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
